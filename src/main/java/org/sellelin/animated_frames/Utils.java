@@ -44,6 +44,10 @@ public class Utils {
         }
     }
     
+    public static void sendClientError(String message) {
+        sendErrorMessage(null, message, true);
+    }
+
     /**
      * The suffix match is case-sensitive, so "clip.GIF" is rejected.
      */

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's RenderSystem: keeps the render state; only the shader colour affects drawing here.
+package com.mojang.blaze3d.systems;
+
+import java.util.function.Supplier;
+
+import com.mojang.blaze3d.platform.GlStateManager;
+
+import net.minecraft.client.renderer.ShaderInstance;
+import net.minecraft.resources.ResourceLocation;
+
+public class RenderSystem {
+    private static final float[] shaderColor = {1.0f, 1.0f, 1.0f, 1.0f};
+    private static boolean blend;
+
+    public static void enableBlend() {
+        blend = true;
+    }
+
+    public static void disableBlend() {
+        blend = false;
+    }
+
+    public static void defaultBlendFunc() {
+    }
+
+    public static void blendFuncSeparate(GlStateManager.SourceFactor srcColor, GlStateManager.DestFactor dstColor,
+                                         GlStateManager.SourceFactor srcAlpha, GlStateManager.DestFactor dstAlpha) {
+    }
+
+    public static void setShader(Supplier<ShaderInstance> shader) {
+    }
+
+    public static void setShaderTexture(int unit, ResourceLocation texture) {
+    }
+
+    public static void setShaderColor(float red, float green, float blue, float alpha) {
+        shaderColor[0] = red;
+        shaderColor[1] = green;
+        shaderColor[2] = blue;
+        shaderColor[3] = alpha;
+    }
+
+    public static float[] getShaderColor() {
+        return shaderColor.clone();
+    }
+
+    public static boolean isBlendEnabled() {
+        return blend;
+    }
+}
