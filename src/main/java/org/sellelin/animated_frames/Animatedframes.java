@@ -17,6 +17,7 @@ import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.network.PacketDistributor;
 
 import org.apache.logging.log4j.LogManager;
@@ -45,7 +46,7 @@ public class Animatedframes {
         MinecraftForge.EVENT_BUS.register(this);
         NetworkHandler.register();
         AFConfig.register();
-        MinecraftForge.EVENT_BUS.addListener(this::onConfigLoad);
+        FMLJavaModLoadingContext.get().getModEventBus().addListener(this::onConfigLoad);
         MinecraftForge.EVENT_BUS.addListener(this::onPlayerLogout);
         createDirectories();
     }

@@ -445,6 +445,9 @@ public class NetworkHandler {
     }
 
     public static byte[] decompressData(byte[] compressedData) throws IOException {
+        if (!AFConfig.USE_COMPRESSION.get()) {
+            return compressedData;
+        }
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(compressedData);
             try (GZIPInputStream gzip = new GZIPInputStream(bais)) {
