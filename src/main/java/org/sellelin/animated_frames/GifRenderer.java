@@ -148,7 +148,6 @@ public class GifRenderer {
                 } finally {
                     NetworkHandler.chunkBuffer.remove(mediaName);
                     NetworkHandler.expectedChunks.remove(mediaName);
-                    NetworkHandler.receivedChunks.remove(mediaName);
                 }
             });
         }
