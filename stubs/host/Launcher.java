@@ -215,15 +215,19 @@ public class Launcher {
                 return null;
             });
         } else if (line.startsWith("tab ")) {
-            String partial = line.substring(4).replaceFirst("^/", "");
-            List<String> suggestions = call(() -> dispatcherFor(partial).getCompletionSuggestions(partial, sourceFor(partial)));
-            out.println("[suggestions] " + String.join(", ", suggestions));
+            out.println("[suggestions] " + String.join(", ", suggest(line.substring(4))));
         } else if (line.startsWith("screenshot ")) {
             ImageIO.write(nextFrame(), "png", new File(line.substring(11).trim()));
             out.println("[screenshot] " + line.substring(11).trim());
         } else if (!line.isEmpty()) {
             out.println("[host] unknown input: " + line);
         }
+    }
+
+    /** The suggestions for a partly typed command, as the chat's tab key lists them. */
+    public List<String> suggest(String partial) throws Exception {
+        String command = partial.replaceFirst("^/", "");
+        return call(() -> dispatcherFor(command).getCompletionSuggestions(command, sourceFor(command)));
     }
 
     /** Executes a command typed without its "/": client commands on the client dispatcher, the rest on the server's. */
