@@ -112,12 +112,12 @@ public class NetworkHandler {
         String key = mediaName + ":" + player.m_20148_().toString();
         RETRY_EXECUTOR.schedule(() -> {
             int currentRetry = retryCounts.getOrDefault(key, 0);
-            if (currentRetry >= AFConfig.RETRY_LIMIT.get()) {
+            List<Integer> received = receivedChunks.get(mediaName);
+            if (currentRetry >= AFConfig.RETRY_LIMIT.get() && (received == null || received.size() < totalChunks)) {
                 LOGGER.error("Max retries reached for media {} to player {} ({}/{})", mediaName, player.m_7755_().getString(), currentRetry, AFConfig.RETRY_LIMIT.get());
                 Utils.sendErrorMessage(null, "Failed to receive all media chunks for " + mediaName + " after max retries.", true);
                 return;
             }
-            List<Integer> received = receivedChunks.get(mediaName);
             if (received == null || received.size() < totalChunks) {
                 LOGGER.info("Retrying missing chunks for media {}, received: {}/{} (retry {}) to player {}", mediaName, received != null ? received.size() : 0, totalChunks, currentRetry + 1, player.m_7755_().getString());
                 for (int i = 0; i < totalChunks; i++) {
