@@ -112,11 +112,11 @@ final class TestHost {
         return image.getRGB(x, y) & 0xFFFFFF;
     }
 
-    /** One GIF frame: a rectangle of one colour at (x, y); delay in 1/100 s, null for no control extension. */
-    record Frame(int rgb, int x, int y, int width, int height, Integer delay, String disposal) {
+    /** One GIF frame: a rectangle of one colour at (x, y); delay in 1/100 s. */
+    record Frame(int rgb, int x, int y, int width, int height, int delay, String disposal) {
     }
 
-    static Frame frame(int rgb, int width, int height, Integer delay) {
+    static Frame frame(int rgb, int width, int height, int delay) {
         return new Frame(rgb, 0, 0, width, height, delay, "none");
     }
 
@@ -143,12 +143,8 @@ final class TestHost {
                 descriptor.setAttribute("imageLeftPosition", String.valueOf(f.x()));
                 descriptor.setAttribute("imageTopPosition", String.valueOf(f.y()));
                 IIOMetadataNode control = (IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0);
-                if (f.delay() == null) {
-                    root.removeChild(control);
-                } else {
-                    control.setAttribute("delayTime", String.valueOf(f.delay()));
-                    control.setAttribute("disposalMethod", f.disposal());
-                }
+                control.setAttribute("delayTime", String.valueOf(f.delay()));
+                control.setAttribute("disposalMethod", f.disposal());
                 meta.setFromTree("javax_imageio_gif_image_1.0", root);
                 writer.writeToSequence(new IIOImage(image, null, meta), null);
             }
