@@ -235,9 +235,17 @@ public class Launcher {
         try {
             return dispatcherFor(command).execute(command, sourceFor(command));
         } catch (CommandSyntaxException e) {
-            minecraft.f_91074_.m_213846_(Component.m_237113_(e.getMessage()).m_6270_(Style.f_131099_.m_131148_(TextColor.m_131266_(0xFF5555))));
+            showError(e.getMessage());
+            return 0;
+        } catch (RuntimeException e) {
+            LOGGER.error("Command /{} failed", command, e);
+            showError("An unexpected error occurred trying to execute that command");
             return 0;
         }
+    }
+
+    private void showError(String message) {
+        minecraft.f_91074_.m_213846_(Component.m_237113_(message).m_6270_(Style.f_131099_.m_131148_(TextColor.m_131266_(0xFF5555))));
     }
 
     private boolean isClientCommand(String command) {

@@ -49,7 +49,9 @@ class ModLifecycleTest {
 
     @Test
     void serverConfigLoadFillsTheCacheThatShowUses() throws Exception {
-        await(() -> Animatedframes.getCachedMedia("start.gif") != null, "start.gif cached at start");
+        Animatedframes.mediaCache.clear();
+        HOST.loadConfigs();
+        await(() -> Animatedframes.getCachedMedia("start.gif") != null, "start.gif cached when the config loads");
         byte[] original = Files.readAllBytes(SERVER_MEDIA.resolve("start.gif"));
         Files.write(SERVER_MEDIA.resolve("start.gif"), "not a gif".getBytes());
         try {
