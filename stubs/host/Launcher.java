@@ -77,7 +77,7 @@ public class Launcher {
         minecraft.f_91074_ = new LocalPlayer("Dev", uuid, this::showChat);
         minecraft.setSingleplayerServer(server);
         minecraft.setGameThread(gameThread);
-        player = new ServerPlayer(server, "Dev", uuid);
+        player = new ServerPlayer("Dev", uuid);
     }
 
     public static void main(String[] args) throws Exception {

@@ -28,10 +28,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Host API: parses {@code input} (no leading "/") against the tree for {@code source} and runs the
      * command of the node it ends on. Throws when the input is unknown, incomplete or an argument is bad.

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RenderSystem: keeps the render state; only the shader colour affects drawing here.
+// Stand-in for Minecraft's RenderSystem: keeps the shader colour that blits use; the other calls have no GPU state to set.
 package com.mojang.blaze3d.systems;
 
 import java.util.function.Supplier;
@@ -10,14 +10,11 @@ import net.minecraft.resources.ResourceLocation;
 
 public class RenderSystem {
     private static final float[] shaderColor = {1.0f, 1.0f, 1.0f, 1.0f};
-    private static boolean blend;
 
     public static void enableBlend() {
-        blend = true;
     }
 
     public static void disableBlend() {
-        blend = false;
     }
 
     public static void defaultBlendFunc() {
@@ -42,9 +39,5 @@ public class RenderSystem {
 
     public static float[] getShaderColor() {
         return shaderColor.clone();
-    }
-
-    public static boolean isBlendEnabled() {
-        return blend;
     }
 }

@@ -23,10 +23,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
     /** The provider given with suggests(), or null. */
     public SuggestionProvider<S> getCustomSuggestions() {
         return customSuggestions;

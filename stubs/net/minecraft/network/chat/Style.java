@@ -23,8 +23,4 @@ public final class Style {
     public TextColor getColor() {
         return color;
     }
-
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
-    }
 }

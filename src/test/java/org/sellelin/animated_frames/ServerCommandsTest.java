@@ -40,7 +40,7 @@ class ServerCommandsTest {
     }
 
     private static ServerPlayer otherPlayer(String name) {
-        ServerPlayer other = new ServerPlayer(HOST.server, name, UUID.randomUUID());
+        ServerPlayer other = new ServerPlayer(name, UUID.randomUUID());
         HOST.server.m_6846_().m_11314_().add(other);
         return other;
     }
