@@ -56,13 +56,7 @@ class ClientCommandsTest {
         Files.write(CLIENT_MEDIA.resolve("skip.mp4"), new byte[] {1});
         String listed = runAndAwait("/gif list", "Available media: ");
         assertTrue(listed.contains("listed.png") && listed.contains("mine.gif") && !listed.contains("skip.mp4"), listed);
-        await(() -> {
-            try {
-                return tab("/gifserver playlocal Dev li").equals(List.of("listed.png"));
-            } catch (Exception e) {
-                return false;
-            }
-        }, "the server to know listed.png");
+        awaitSuggestions("/gifserver playlocal Dev li", List.of("listed.png"));
     }
 
     @Test

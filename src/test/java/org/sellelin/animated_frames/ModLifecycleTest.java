@@ -33,6 +33,13 @@ class ModLifecycleTest {
         });
     }
 
+    private static void logIn() throws Exception {
+        HOST.call(() -> {
+            HOST.join(HOST.player);
+            return null;
+        });
+    }
+
     private static byte[] withPadding(byte[] media, int size) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(media);
@@ -94,17 +101,8 @@ class ModLifecycleTest {
         assertEquals(1, HOST.chat.stream().filter(l -> l.contains("Welcome to AnimatedFrames (Full Version)")).count());
         logOut();
         assertEquals(List.of(), tab("/gifserver playlocal Dev mi"));
-        HOST.call(() -> {
-            HOST.join(HOST.player);
-            return null;
-        });
-        await(() -> {
-            try {
-                return tab("/gifserver playlocal Dev mi").equals(List.of("mine.gif"));
-            } catch (Exception e) {
-                return false;
-            }
-        }, "the list asked at login");
+        logIn();
+        awaitSuggestions("/gifserver playlocal Dev mi", List.of("mine.gif"));
         assertEquals(1, HOST.chat.stream().filter(l -> l.contains("Welcome to AnimatedFrames")).count());
     }
 
@@ -123,10 +121,7 @@ class ModLifecycleTest {
         try {
             assertEquals(List.of(), tab("/gifserver playlocal Nobody "));
         } finally {
-            HOST.call(() -> {
-                HOST.join(HOST.player);
-                return null;
-            });
+            logIn();
         }
     }
 

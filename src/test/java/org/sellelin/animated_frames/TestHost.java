@@ -86,6 +86,16 @@ final class TestHost {
         return HOST.suggest(partial);
     }
 
+    static void awaitSuggestions(String partial, List<String> expected) throws InterruptedException {
+        await(() -> {
+            try {
+                return tab(partial).equals(expected);
+            } catch (Exception e) {
+                return false;
+            }
+        }, expected + " suggested for " + partial);
+    }
+
     static void await(BooleanSupplier condition, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 8000;
         while (!condition.getAsBoolean()) {
