@@ -31,20 +31,18 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
-        private String comment;
-
+        /** The comment would go into the written config file; this host only reads config files. */
         public Builder comment(String comment) {
-            this.comment = comment;
             return this;
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            return add(new BooleanValue(path, defaultValue, takeComment()));
+            return add(new BooleanValue(path, defaultValue));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
             checkRange(path, defaultValue, min, max);
-            return add(new IntValue(path, defaultValue, takeComment(), raw -> {
+            return add(new IntValue(path, defaultValue, raw -> {
                 Long l = asLong(raw);
                 return l != null && l >= min && l <= max ? l.intValue() : null;
             }));
@@ -52,7 +50,7 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 
         public LongValue defineInRange(String path, long defaultValue, long min, long max) {
             checkRange(path, defaultValue, min, max);
-            return add(new LongValue(path, defaultValue, takeComment(), raw -> {
+            return add(new LongValue(path, defaultValue, raw -> {
                 Long l = asLong(raw);
                 return l != null && l >= min && l <= max ? l : null;
             }));
@@ -60,7 +58,7 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 
         public DoubleValue defineInRange(String path, double defaultValue, double min, double max) {
             checkRange(path, defaultValue, min, max);
-            return add(new DoubleValue(path, defaultValue, takeComment(), raw -> {
+            return add(new DoubleValue(path, defaultValue, raw -> {
                 // A double value may also be written as an integer.
                 Long l = asLong(raw);
                 Double d = raw instanceof Double || raw instanceof Float ? Double.valueOf(((Number) raw).doubleValue())
@@ -76,12 +74,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         private <V extends ConfigValue<?>> V add(V value) {
             values.add(value);
             return value;
-        }
-
-        private String takeComment() {
-            String c = comment;
-            comment = null;
-            return c;
         }
 
         private static <N extends Comparable<N>> void checkRange(String path, N def, N min, N max) {
@@ -100,14 +92,12 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
     public static class ConfigValue<T> implements Supplier<T> {
         private final String path;
         private final T defaultValue;
-        private final String comment;
         private final Function<Object, T> reader;
         private volatile T value;
 
-        ConfigValue(String path, T defaultValue, String comment, Function<Object, T> reader) {
+        ConfigValue(String path, T defaultValue, Function<Object, T> reader) {
             this.path = path;
             this.defaultValue = defaultValue;
-            this.comment = comment;
             this.reader = reader;
         }
 
@@ -132,26 +122,26 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(String path, boolean defaultValue, String comment) {
-            super(path, defaultValue, comment, raw -> raw instanceof Boolean b ? b : null);
+        BooleanValue(String path, boolean defaultValue) {
+            super(path, defaultValue, raw -> raw instanceof Boolean b ? b : null);
         }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(String path, int defaultValue, String comment, Function<Object, Integer> reader) {
-            super(path, defaultValue, comment, reader);
+        IntValue(String path, int defaultValue, Function<Object, Integer> reader) {
+            super(path, defaultValue, reader);
         }
     }
 
     public static class LongValue extends ConfigValue<Long> {
-        LongValue(String path, long defaultValue, String comment, Function<Object, Long> reader) {
-            super(path, defaultValue, comment, reader);
+        LongValue(String path, long defaultValue, Function<Object, Long> reader) {
+            super(path, defaultValue, reader);
         }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
-        DoubleValue(String path, double defaultValue, String comment, Function<Object, Double> reader) {
-            super(path, defaultValue, comment, reader);
+        DoubleValue(String path, double defaultValue, Function<Object, Double> reader) {
+            super(path, defaultValue, reader);
         }
     }
 }
