@@ -52,8 +52,8 @@ class ServerCommandsTest {
         run("/gifserver show @a show.gif 0 center 1.0");
         awaitChat(mark, "Preloading show.gif: 0/1 chunks received");
         awaitChat(mark, "Sent media to 1 players.");
-        await(() -> List.of(0).equals(NetworkHandler.receivedChunks.get("show.gif")), "chunk 0 confirmed");
         awaitFrame(f -> rgb(f, 213, 120) == RED, "the media in the middle");
+        assertEquals(List.of(0), NetworkHandler.receivedChunks.get("show.gif"), "the server's confirmed chunks");
         try (var temp = Files.list(Path.of("config/AnimatedFrames/temp"))) {
             assertTrue(temp.anyMatch(f -> f.getFileName().toString().startsWith("show.gif_")));
         }
