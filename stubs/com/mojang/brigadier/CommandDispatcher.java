@@ -56,17 +56,8 @@ public class CommandDispatcher<S> {
     private Match<S> parse(CommandNode<S> node, String input, int cursor, Map<String, Object> arguments, S source,
             Failure failure) {
         for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(source)) {
-                continue;
-            }
             Map<String, Object> childArguments = new LinkedHashMap<>(arguments);
-            int end;
-            try {
-                end = child.parse(input, cursor, childArguments);
-            } catch (CommandSyntaxException e) {
-                failure.note(cursor, e);
-                continue;
-            }
+            int end = readChild(child, input, cursor, childArguments, source, failure);
             if (end < 0) {
                 continue;
             }
@@ -84,6 +75,20 @@ public class CommandDispatcher<S> {
         return null;
     }
 
+    /** The cursor after the child's word, its argument stored; -1 when the child is hidden or does not take the word. */
+    private int readChild(CommandNode<S> child, String input, int cursor, Map<String, Object> arguments, S source,
+            Failure failure) {
+        if (!child.canUse(source)) {
+            return -1;
+        }
+        try {
+            return child.parse(input, cursor, arguments);
+        } catch (CommandSyntaxException e) {
+            failure.note(cursor, e);
+            return -1;
+        }
+    }
+
     private void collect(CommandNode<S> node, String input, int cursor, int start, Map<String, Object> arguments,
             S source, Set<String> out) {
         if (cursor == start) {
@@ -91,16 +96,8 @@ public class CommandDispatcher<S> {
             return;
         }
         for (CommandNode<S> child : node.getChildren()) {
-            if (!child.canUse(source)) {
-                continue;
-            }
             Map<String, Object> childArguments = new LinkedHashMap<>(arguments);
-            int end;
-            try {
-                end = child.parse(input, cursor, childArguments);
-            } catch (CommandSyntaxException e) {
-                continue;
-            }
+            int end = readChild(child, input, cursor, childArguments, source, new Failure());
             if (end >= 0 && end < start) {
                 collect(child, input, end + 1, start, childArguments, source, out);
             }
