@@ -148,7 +148,9 @@ public class MediaHandler implements AutoCloseable {
     }
 
     private void validateMediaHeader(byte[] data, String mediaName) {
-        String extension = mediaName.substring(mediaName.lastIndexOf('.') + 1).toLowerCase();
+        // A name without a .gif, .png or .mp4 suffix was read from name + ".gif", so it is checked
+        // as a GIF.
+        String extension = mediaName.endsWith(".gif") || mediaName.endsWith(".png") || mediaName.endsWith(".mp4") ? mediaName.substring(mediaName.lastIndexOf('.') + 1) : "gif";
         if (extension.equals("png")) {
             // A PNG signature is 8 bytes, and bytes 1 to 3 are the ASCII letters "PNG".
             if (data.length < 8 || !new String(data, 1, 3).equals("PNG")) {

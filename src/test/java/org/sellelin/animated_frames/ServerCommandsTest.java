@@ -97,6 +97,8 @@ class ServerCommandsTest {
         Files.write(CLIENT_MEDIA.resolve("local.png"), png(BLUE, 30, 20));
         runAndAwait("/gifserver playlocal @a local.png 0 center 1.0", "Instructed 1 players to play local media: local.png");
         awaitFrame(f -> rgb(f, 213, 120) == BLUE, "the local media");
+        run("/gifserver playlocal @a mine 0 center 1.0");
+        awaitFrame(f -> rgb(f, 213, 120) == RED, "mine.gif, named without its suffix");
         String outside = runAndAwait("/gifserver playlocal @a \"../server_media/start.gif\" 0 center 1.0", "is not inside");
         assertTrue(outside.startsWith("[chat #FF5555] The media ../server_media/start.gif"), outside);
         runAndAwait("/gifserver playlocal Dev nothere.gif 0 center 1.0",
