@@ -399,9 +399,9 @@ public class GifHandler implements AutoCloseable {
             // Create DynamicTexture
             DynamicTexture texture = new DynamicTexture(nativeImage);
             // The path is "gif_" + gifName + "_" + index, so the same name and index from two
-            // handlers map to the same location. If gifName has characters not allowed in a
-            // resource path, the constructor throws and this returns null.
-            ResourceLocation location = new ResourceLocation(modId, "gif_" + gifName + "_" + index);
+            // handlers map to the same location. A resource path takes only [a-z0-9/._-], so the
+            // name is lower-cased and any other character becomes '_'.
+            ResourceLocation location = new ResourceLocation(modId, "gif_" + gifName.toLowerCase().replaceAll("[^a-z0-9/._-]", "_") + "_" + index);
             
             // Register texture
             textureManager.m_118495_(location, texture);

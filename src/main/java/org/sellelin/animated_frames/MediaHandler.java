@@ -599,8 +599,9 @@ public class MediaHandler implements AutoCloseable {
 
             DynamicTexture texture = new DynamicTexture(nativeImage);
             // Texture names are unique per media name and frame index, so two handlers with the
-            // same mediaName and modId produce the same locations.
-            ResourceLocation resourceLocation = new ResourceLocation(modId, "media_" + mediaName + "_" + frameIndex);
+            // same mediaName and modId produce the same locations. A resource path takes only
+            // [a-z0-9/._-], so the name is lower-cased and any other character becomes '_'.
+            ResourceLocation resourceLocation = new ResourceLocation(modId, "media_" + mediaName.toLowerCase().replaceAll("[^a-z0-9/._-]", "_") + "_" + frameIndex);
 
             // Registration is queued through execute, while the location is returned at once.
             Minecraft.m_91087_().execute(() -> textureManager.m_118495_(resourceLocation, texture));

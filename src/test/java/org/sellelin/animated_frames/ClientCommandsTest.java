@@ -24,6 +24,9 @@ class ClientCommandsTest {
         String shown = runAndAwait("/gif show own.gif 0 center 1.0", "Displaying media: own.gif");
         assertTrue(shown.startsWith("[chat #55FF55]"), shown);
         awaitFrame(f -> rgb(f, 213, 120) == GREEN, "the media in the middle");
+        Files.write(CLIENT_MEDIA.resolve("Big Cat.gif"), gif(20, 10, frame(BLUE, 20, 10, 10)));
+        run("/gif show \"Big Cat.gif\" 0 center 1.0");
+        awaitFrame(f -> rgb(f, 213, 120) == BLUE, "a media named with capitals and a space");
     }
 
     @Test

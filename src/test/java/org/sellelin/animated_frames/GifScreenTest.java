@@ -37,7 +37,7 @@ class GifScreenTest {
         GifHandler wide = new GifHandler("animated_frames", "wide.gif", gif(1921, 1, frame(RED, 1921, 1, 10)));
         await(wide::hasFailed, "the wide gif refused");
         awaitChat(mark, "The GIF wide.gif dimensions (1921x1) exceed the maximum of 1920 pixels");
-        GifHandler large = new GifHandler("animated_frames", "large.gif", gif(1100, 10, frame(RED, 1100, 10, 10)));
+        GifHandler large = new GifHandler("animated_frames", "Large Gif.gif", gif(1100, 10, frame(RED, 1100, 10, 10)));
         await(large::isLoaded, "the large gif");
         assertEquals(550, large.getGifWidth());
         large.close();
