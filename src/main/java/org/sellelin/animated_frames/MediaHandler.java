@@ -224,7 +224,7 @@ public class MediaHandler implements AutoCloseable {
                     isLoading.set(false);
                     LOGGER.info("Successfully loaded {} frames for media {}", frameTextures.size(), mediaName);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 LOGGER.error("Error loading media {}: {}", mediaName, e.getMessage(), e);
                 Utils.sendErrorMessage(null, "Error loading media: " + e.getMessage(), true);
                 loadingFailed = true;

@@ -72,5 +72,9 @@ class MediaHandlerTest {
         assertEquals(0xFFFF0000, shownFrames(1).get(0).getPixel(5, 3));
         Files.write(SERVER_MEDIA.resolve("clip.mp4"), "not decoded".getBytes());
         runAndAwait("/gifserver show @a clip.mp4 0 center 1.0", "[chat #FF5555] Unsupported media format: mp4");
+        byte[] flat = gif(4, 4, frame(RED, 4, 4, 10));
+        flat[6] = flat[7] = flat[8] = flat[9] = 0; // a logical screen of 0x0
+        Files.write(CLIENT_MEDIA.resolve("flat.gif"), flat);
+        runAndAwait("/gif show flat.gif 0 center 1.0", "[chat #FF5555] Error loading media: ");
     }
 }
