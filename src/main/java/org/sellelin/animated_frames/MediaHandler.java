@@ -72,6 +72,11 @@ public class MediaHandler implements AutoCloseable {
     private final String modId;
     private final String mediaName;
     private volatile boolean loadingFailed = false;
+    /**
+     * Set by close(). Decoding stops at the next frame, and a frame registered after close() is
+     * released again.
+     */
+    private volatile boolean closed = false;
     private final AtomicLong estimatedMemory = new AtomicLong(0);
     private final boolean priorityLoad;
 
@@ -225,6 +230,9 @@ public class MediaHandler implements AutoCloseable {
                     LOGGER.info("Successfully loaded {} frames for media {}", frameTextures.size(), mediaName);
                 }
             } catch (Exception e) {
+                // close() clears the lists that decoding reads, so an error after it is not
+                // reported.
+                if (closed) return;
                 LOGGER.error("Error loading media {}: {}", mediaName, e.getMessage(), e);
                 Utils.sendErrorMessage(null, "Error loading media: " + e.getMessage(), true);
                 loadingFailed = true;
@@ -300,6 +308,10 @@ public class MediaHandler implements AutoCloseable {
         ResourceLocation texture = registerTexture(scaled, 0);
         if (texture != null) {
             synchronized (frameTextures) {
+                if (closed) {
+                    Minecraft.m_91087_().execute(() -> textureManager.m_118513_(texture));
+                    return;
+                }
                 frameTextures.add(texture);
                 // A single PNG frame gets a fixed 100 ms delay.
                 delays.add(100);
@@ -460,6 +472,12 @@ public class MediaHandler implements AutoCloseable {
             }
 
             synchronized (frameTextures) {
+                if (closed) {
+                    // close() has released the frames so far; this one is released after its
+                    // queued registration, and decoding stops.
+                    Minecraft.m_91087_().execute(() -> textureManager.m_118513_(texture));
+                    return;
+                }
                 frameTextures.add(texture);
                 LOGGER.debug("Registered frame {} for media {}", i, mediaName);
             }
@@ -603,8 +621,15 @@ public class MediaHandler implements AutoCloseable {
             // [a-z0-9/._-], so the name is lower-cased and any other character becomes '_'.
             ResourceLocation resourceLocation = new ResourceLocation(modId, "media_" + mediaName.toLowerCase().replaceAll("[^a-z0-9/._-]", "_") + "_" + frameIndex);
 
-            // Registration is queued through execute, while the location is returned at once.
-            Minecraft.m_91087_().execute(() -> textureManager.m_118495_(resourceLocation, texture));
+            // Registration is queued through execute, while the location is returned at once. A
+            // registration that comes after close() frees the texture instead.
+            Minecraft.m_91087_().execute(() -> {
+                if (closed) {
+                    texture.close();
+                } else {
+                    textureManager.m_118495_(resourceLocation, texture);
+                }
+            });
             return resourceLocation;
         } catch (Exception e) {
             LOGGER.error("Error registering texture for frame {} of {}: {}", frameIndex, mediaName, e.getMessage(), e);
@@ -690,6 +715,7 @@ public class MediaHandler implements AutoCloseable {
     public void close() {
         // Every registered location is released under the same lock that loading appends under.
         synchronized (frameTextures) {
+            closed = true;
             for (ResourceLocation texture : frameTextures) {
                 textureManager.m_118513_(texture);
             }

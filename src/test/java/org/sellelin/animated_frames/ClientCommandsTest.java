@@ -2,12 +2,17 @@ package org.sellelin.animated_frames;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.sellelin.animated_frames.TestHost.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -51,6 +56,21 @@ class ClientCommandsTest {
         awaitFrame(f -> rgb(f, 213, 120) == RED, "the media");
         runAndAwait("/gif stop", "Media stopped");
         awaitFrame(f -> rgb(f, 213, 120) == 0, "an empty screen");
+
+        AFConfig.MAX_FRAMES.set(200);
+        Frame[] frames = new Frame[200];
+        Arrays.fill(frames, frame(BLUE, 20, 20, 10));
+        Files.write(CLIENT_MEDIA.resolve("long.gif"), gif(20, 20, frames));
+        run("/gif show long.gif 0 center 1.0");
+        await(() -> !GifRenderer.getFrameTextures().isEmpty(), "the first frames of long.gif");
+        int mark = HOST.chat.size();
+        run("/gif stop");
+        Thread.sleep(1500);
+        HOST.nextFrame();
+        assertEquals(List.of("[chat #55FF55] Media stopped"), chatFrom(mark));
+        for (int i = 0; i < frames.length; i++) {
+            assertNull(Minecraft.m_91087_().m_91097_().getTexture(new ResourceLocation("animated_frames", "media_long.gif_" + i)), "frame " + i);
+        }
     }
 
     @Test
