@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -112,7 +113,7 @@ public class NetworkHandler {
         String key = mediaName + ":" + player.m_20148_().toString();
         RETRY_EXECUTOR.schedule(() -> {
             int currentRetry = retryCounts.getOrDefault(key, 0);
-            List<Integer> received = receivedChunks.get(mediaName);
+            List<Integer> received = receivedChunks.get(key);
             if (currentRetry >= AFConfig.RETRY_LIMIT.get() && (received == null || received.size() < totalChunks)) {
                 LOGGER.error("Max retries reached for media {} to player {} ({}/{})", mediaName, player.m_7755_().getString(), currentRetry, AFConfig.RETRY_LIMIT.get());
                 Utils.sendErrorMessage(null, "Failed to receive all media chunks for " + mediaName + " after max retries.", true);
@@ -290,7 +291,8 @@ public class NetworkHandler {
             context.enqueueWork(() -> {
                 ServerPlayer player = context.getSender();
                 if (player != null) {
-                    List<Integer> received = receivedChunks.computeIfAbsent(mediaName, k -> new ArrayList<>());
+                    // Keyed per player like retryCounts, and read by the retry thread.
+                    List<Integer> received = receivedChunks.computeIfAbsent(mediaName + ":" + player.m_20148_().toString(), k -> new CopyOnWriteArrayList<>());
                     if (!received.contains(chunkIndex)) {
                         received.add(chunkIndex);
                         LOGGER.info("Confirmed chunk {} for media {} from player {}", chunkIndex, mediaName, player.m_7755_().getString());

@@ -53,7 +53,7 @@ class ServerCommandsTest {
         awaitChat(mark, "Preloading show.gif: 0/1 chunks received");
         awaitChat(mark, "Sent media to 1 players.");
         awaitFrame(f -> rgb(f, 213, 120) == RED, "the media in the middle");
-        assertEquals(List.of(0), NetworkHandler.receivedChunks.get("show.gif"), "the server's confirmed chunks");
+        assertEquals(List.of(0), NetworkHandler.receivedChunks.get("show.gif:" + HOST.player.m_20148_()), "the server's confirmed chunks");
         try (var temp = Files.list(Path.of("config/AnimatedFrames/temp"))) {
             assertTrue(temp.anyMatch(f -> f.getFileName().toString().startsWith("show.gif_")));
         }
@@ -75,14 +75,14 @@ class ServerCommandsTest {
         AFConfig.RETRY_LIMIT.set(1);
         byte[] data = NetworkHandler.compressData(gif(20, 20, frame(GREEN, 20, 20, 10)));
         List<byte[]> chunks = List.of(Arrays.copyOfRange(data, 0, 10), Arrays.copyOfRange(data, 10, data.length));
-        NetworkHandler.receivedChunks.put("lost.gif", new ArrayList<>(List.of(0)));
+        NetworkHandler.receivedChunks.put("lost.gif:" + HOST.player.m_20148_(), new ArrayList<>(List.of(0)));
         int mark = HOST.chat.size();
         NetworkHandler.initializeRetryCount("lost.gif", HOST.player);
         NetworkHandler.scheduleMediaRetry(HOST.player, "lost.gif", 2, chunks);
         ServerPlayer bob = otherPlayer("Bob");
         try {
             Files.write(SERVER_MEDIA.resolve("away.gif"), gif(20, 20, frame(GREEN, 20, 20, 10)));
-            run("/gifserver show Bob away.gif 0 center 1.0");
+            run("/gifserver show @a away.gif 0 center 1.0");
             awaitChat(mark, "Preloading lost.gif: 1/2 chunks received");
             Thread.sleep(4000);
             awaitChat(mark, "Failed to receive all media chunks for away.gif after max retries.");
