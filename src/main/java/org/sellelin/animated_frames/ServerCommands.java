@@ -236,48 +236,52 @@ public class ServerCommands {
                                                                     // in index order, then retry tracking. If one player
                                                                     // throws, it is logged and reported to the source,
                                                                     // and the loop moves on to the next player.
-                                                                    for (ServerPlayer player : players) {
-                                                                        try {
-                                                                            // Send preparatory packet
-                                                                            NetworkHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player),
-                                                                                    new NetworkHandler.MediaPrepPacket(mediaName, totalChunks, duration, position, size));
-
-                                                                            // Send chunks with delay (blocking)
-                                                                            for (int i = 0; i < totalChunks; i++) {
-                                                                                // Each chunk carries its index and the total,
-                                                                                // matching the count announced in the prep packet.
+                                                                    // The sends run on their own thread, so the chunk
+                                                                    // delays do not hold the server thread.
+                                                                    new Thread(() -> {
+                                                                        for (ServerPlayer player : players) {
+                                                                            try {
+                                                                                // Send preparatory packet
                                                                                 NetworkHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player),
-                                                                                        new NetworkHandler.MediaChunkPacket(mediaName, i, chunks.get(i), totalChunks));
-                                                                                LOGGER.info("Sent chunk {}/{} for media {} to player {}", i, totalChunks, mediaName, player.m_7755_().getString());
-                                                                                try {
-                                                                                    // The delay runs on the thread executing the
-                                                                                    // command, once after every chunk including the
-                                                                                    // last. One command therefore blocks for about
-                                                                                    // players × chunks × CHUNK_DELAY_MS. For example, 3
-                                                                                    // chunks to 4 players at 50 ms is 600 ms.
-                                                                                    Thread.sleep(AFConfig.CHUNK_DELAY_MS.get());
-                                                                                } catch (InterruptedException e) {
-                                                                                    // An interrupt only cuts the current delay short,
-                                                                                    // and the next chunk is sent at once.
-                                                                                    LOGGER.warn("Interrupted while delaying chunk send");
-                                                                                }
-                                                                            }
+                                                                                        new NetworkHandler.MediaPrepPacket(mediaName, totalChunks, duration, position, size));
 
-                                                                            // Initialize retry tracking and schedule retries
-                                                                            NetworkHandler.initializeRetryCount(mediaName, player);
-                                                                            // Retries receive this same chunk list and chunk
-                                                                            // count, so the list must keep its contents and
-                                                                            // order after the first send.
-                                                                            NetworkHandler.scheduleMediaRetry(player, mediaName, totalChunks, chunks);
-                                                                        } catch (Exception e) {
-                                                                            LOGGER.error("Error sending media {} to player {}: {}", mediaName, player.m_7755_().getString(), e.getMessage(), e);
-                                                                            Utils.sendErrorMessage(context.getSource(), "Error sending media to " + player.m_7755_().getString() + ": " + e.getMessage(), false);
+                                                                                // Send chunks with delay (blocking)
+                                                                                for (int i = 0; i < totalChunks; i++) {
+                                                                                    // Each chunk carries its index and the total,
+                                                                                    // matching the count announced in the prep packet.
+                                                                                    NetworkHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> player),
+                                                                                            new NetworkHandler.MediaChunkPacket(mediaName, i, chunks.get(i), totalChunks));
+                                                                                    LOGGER.info("Sent chunk {}/{} for media {} to player {}", i, totalChunks, mediaName, player.m_7755_().getString());
+                                                                                    try {
+                                                                                        // The delay runs on the sending thread, once after
+                                                                                        // every chunk including the last. One command's
+                                                                                        // sends therefore take about players × chunks ×
+                                                                                        // CHUNK_DELAY_MS. For example, 3 chunks to 4 players
+                                                                                        // at 50 ms is 600 ms.
+                                                                                        Thread.sleep(AFConfig.CHUNK_DELAY_MS.get());
+                                                                                    } catch (InterruptedException e) {
+                                                                                        // An interrupt only cuts the current delay short,
+                                                                                        // and the next chunk is sent at once.
+                                                                                        LOGGER.warn("Interrupted while delaying chunk send");
+                                                                                    }
+                                                                                }
+
+                                                                                // Initialize retry tracking and schedule retries
+                                                                                NetworkHandler.initializeRetryCount(mediaName, player);
+                                                                                // Retries receive this same chunk list and chunk
+                                                                                // count, so the list must keep its contents and
+                                                                                // order after the first send.
+                                                                                NetworkHandler.scheduleMediaRetry(player, mediaName, totalChunks, chunks);
+                                                                            } catch (Exception e) {
+                                                                                LOGGER.error("Error sending media {} to player {}: {}", mediaName, player.m_7755_().getString(), e.getMessage(), e);
+                                                                                Utils.sendErrorMessage(context.getSource(), "Error sending media to " + player.m_7755_().getString() + ": " + e.getMessage(), false);
+                                                                            }
                                                                         }
-                                                                    }
-                                                                    // The count is the number of targeted players,
-                                                                    // including any whose send threw above.
-                                                                    context.getSource().m_288197_(() -> Component.m_237113_("Sent media to " + players.size() + " players.")
-                                                                            .m_6270_(net.minecraft.network.chat.Style.f_131099_.m_131148_(net.minecraft.network.chat.TextColor.m_131266_(0x55FF55))), false);
+                                                                        // The count is the number of targeted players,
+                                                                        // including any whose send threw above.
+                                                                        context.getSource().m_288197_(() -> Component.m_237113_("Sent media to " + players.size() + " players.")
+                                                                                .m_6270_(net.minecraft.network.chat.Style.f_131099_.m_131148_(net.minecraft.network.chat.TextColor.m_131266_(0x55FF55))), false);
+                                                                    }).start();
                                                                     // This reports success even when some players
                                                                     // failed, since those failures were already reported
                                                                     // one by one.

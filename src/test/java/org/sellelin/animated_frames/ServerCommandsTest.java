@@ -66,8 +66,14 @@ class ServerCommandsTest {
         runAndAwait("/gifserver show @a zipped.gif 0 center 1.0", "Preloading zipped.gif: 0/1 chunks received");
         awaitFrame(f -> rgb(f, 213, 120) == RED, "the compressed media");
         AFConfig.USE_COMPRESSION.set(false);
-        runAndAwait("/gifserver show @a plain.gif 0 center 1.0", "Preloading plain.gif: 0/2 chunks received");
+        AFConfig.CHUNK_DELAY_MS.set(1000L);
+        int mark = HOST.chat.size();
+        long begin = System.nanoTime();
+        run("/gifserver show @a plain.gif 0 center 1.0");
+        assertTrue(System.nanoTime() - begin < 1_000_000_000L, "the command waits for no chunk delay");
+        awaitChat(mark, "Preloading plain.gif: 0/2 chunks received");
         awaitFrame(f -> rgb(f, 213, 120) == BLUE, "the uncompressed media");
+        awaitChat(mark, "Sent media to 1 players.");
     }
 
     @Test

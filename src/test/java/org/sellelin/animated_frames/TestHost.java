@@ -79,7 +79,8 @@ final class TestHost {
     }
 
     static List<String> chatFrom(int from) {
-        return HOST.chat.subList(from, HOST.chat.size());
+        List<String> chat = List.copyOf(HOST.chat);
+        return chat.subList(from, chat.size());
     }
 
     static List<String> tab(String partial) throws Exception {
