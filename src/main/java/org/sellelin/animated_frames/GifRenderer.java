@@ -185,7 +185,9 @@ public class GifRenderer {
         if (mediaHandler != null && mediaName.equals(mediaHandler.getMediaName()) && isActive) {
             currentFrame = frame;
             serverSyncTime = serverTime;
-            startTime = (System.nanoTime() / 1_000_000) - (serverTime - startTime);
+            // serverTime is how far the server's playback has run, in ms; the local start time is
+            // set back by that much.
+            startTime = (System.nanoTime() / 1_000_000) - serverTime;
             LOGGER.info("Media {} synced to frame {} with server time {}", mediaName, frame, serverTime);
         }
     }

@@ -65,7 +65,7 @@ class GifRendererTest {
         run("/gif show sync.gif 0 center 1.0");
         awaitFrame(f -> rgb(f, 213, 120) == RED, "the first frame at full alpha");
         NetworkHandler.INSTANCE.send(PacketDistributor.PLAYER.with(() -> HOST.player),
-                new NetworkHandler.SyncMediaPacket("sync.gif", 1, System.nanoTime() / 1_000_000 + 3000));
+                new NetworkHandler.SyncMediaPacket("sync.gif", 1, 4500));
         HOST.nextFrame();
         assertEquals(BLUE, rgb(HOST.nextFrame(), 213, 120));
     }
