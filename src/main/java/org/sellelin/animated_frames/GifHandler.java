@@ -221,9 +221,9 @@ public class GifHandler implements AutoCloseable {
 
                         // Scale image if necessary
                         if (gifWidth.get() != frame.getWidth() || gifHeight.get() != frame.getHeight()) {
-                            // scaleImage halves the frame's own size; it does not scale to
-                            // gifWidth/gifHeight. A 1280x720 frame becomes 640x360, matching the
-                            // halved size taken from frame 0.
+                            // scaleImage scales the frame to gifWidth/gifHeight. A 1280x720 frame
+                            // becomes 640x360, the halved size taken from frame 0, and a smaller
+                            // sub-image is stretched to the GIF's size.
                             frame = scaleImage(frame);
                             if (frame == null) {
                                 System.err.println("Failed to scale frame " + i + " for GIF " + gifName);
@@ -331,13 +331,13 @@ public class GifHandler implements AutoCloseable {
     }
 
     /**
-     * Returns null on failure. A side of 1 halves to 0, the BufferedImage constructor throws, and
-     * null comes back.
+     * Scales to the GIF's size. Returns null on failure. A side of 1 halves to 0, the
+     * BufferedImage constructor throws, and null comes back.
      */
     private BufferedImage scaleImage(BufferedImage original) {
         if (original == null) return null;
-        int newWidth = original.getWidth() / 2;
-        int newHeight = original.getHeight() / 2;
+        int newWidth = gifWidth.get();
+        int newHeight = gifHeight.get();
         try {
             BufferedImage scaled = new BufferedImage(newWidth, newHeight, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2d = scaled.createGraphics();

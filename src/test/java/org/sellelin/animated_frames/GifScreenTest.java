@@ -8,9 +8,11 @@ import static org.sellelin.animated_frames.TestHost.*;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +43,11 @@ class GifScreenTest {
         await(large::isLoaded, "the large gif");
         assertEquals(550, large.getGifWidth());
         large.close();
+        GifHandler parts = new GifHandler("animated_frames", "parts.gif", gif(20, 20, frame(RED, 20, 20, 10), new Frame(BLUE, 10, 10, 10, 10, 10, "none")));
+        await(parts::isLoaded, "the gif with a smaller second frame");
+        DynamicTexture second = (DynamicTexture) Minecraft.m_91087_().m_91097_().getTexture(parts.getFrameTextures().get(1));
+        assertEquals(List.of(20, 20), List.of(second.getWidth(), second.getHeight()));
+        parts.close();
         Files.write(Path.of("config/AnimatedFrames/saved.gif"), gif(8, 8, frame(RED, 8, 8, 10)));
         GifHandler saved = new GifHandler("animated_frames", "saved");
         await(saved::isLoaded, "the gif from config/AnimatedFrames");
