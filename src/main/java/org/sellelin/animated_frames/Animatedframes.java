@@ -3,8 +3,8 @@ package org.sellelin.animated_frames;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.network.chat.Component;
@@ -30,8 +30,9 @@ public class Animatedframes {
     /**
      * Keys are plain file names including the extension, for example "intro.gif". cacheMedia
      * clears this map and refills it on its own thread, so a lookup made during a reload can miss.
+     * A concurrent map, since reloads and lookups run on different threads.
      */
-    public static final Map<String, byte[]> mediaCache = new HashMap<>();
+    public static final Map<String, byte[]> mediaCache = new ConcurrentHashMap<>();
     /**
      * This flag is static and is only set once, so the welcome message goes to the first player
      * who logs in after the process starts, not to each player.
