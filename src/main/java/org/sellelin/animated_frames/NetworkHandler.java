@@ -40,7 +40,9 @@ public class NetworkHandler {
             version -> PROTOCOL_VERSION.equals(version),
             version -> PROTOCOL_VERSION.equals(version)
     );
-    public static final int MAX_PACKET_SIZE = 1048576; // 1MB
+    // 896 KiB: a chunk with its name (up to 32767 chars) and headers stays under the game's
+    // 1 MiB (1048576 bytes) limit for a packet to the client.
+    public static final int MAX_PACKET_SIZE = 917504;
     protected static final Map<String, List<byte[]>> chunkBuffer = new ConcurrentHashMap<>();
     protected static final Map<String, Integer> expectedChunks = new ConcurrentHashMap<>();
     protected static final Map<String, List<Integer>> receivedChunks = new ConcurrentHashMap<>();

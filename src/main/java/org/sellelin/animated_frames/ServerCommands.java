@@ -209,19 +209,19 @@ public class ServerCommands {
                                                                     try {
                                                                         // Compress once and split into chunks
                                                                         byte[] compressedData = NetworkHandler.compressData(mediaData);
-                                                                        // Chunk count is the compressed length divided by 1
-                                                                        // MiB (1,048,576 bytes), rounded up. For example,
-                                                                        // 2,500,000 bytes gives ceil(2.38) = 3 chunks, and
-                                                                        // the last one holds 402,848 bytes. Empty compressed
+                                                                        // Chunk count is the compressed length divided by
+                                                                        // MAX_PACKET_SIZE (917,504 bytes), rounded up. For
+                                                                        // example, 2,500,000 bytes gives ceil(2.72) = 3 chunks,
+                                                                        // and the last one holds 664,992 bytes. Empty compressed
                                                                         // data gives 0 chunks, so only the prep packet would
                                                                         // go out.
-                                                                        totalChunks = (int) Math.ceil((double) compressedData.length / (1024 * 1024));
+                                                                        totalChunks = (int) Math.ceil((double) compressedData.length / NetworkHandler.MAX_PACKET_SIZE);
                                                                         for (int i = 0; i < totalChunks; i++) {
-                                                                            int start = i * (1024 * 1024);
-                                                                            // Every chunk but the last is exactly 1 MiB. The min
-                                                                            // keeps the last copy inside compressedData, so the
-                                                                            // final chunk is only as long as what remains.
-                                                                            int length = Math.min(1024 * 1024, compressedData.length - start);
+                                                                            int start = i * NetworkHandler.MAX_PACKET_SIZE;
+                                                                            // Every chunk but the last is exactly MAX_PACKET_SIZE.
+                                                                            // The min keeps the last copy inside compressedData, so
+                                                                            // the final chunk is only as long as what remains.
+                                                                            int length = Math.min(NetworkHandler.MAX_PACKET_SIZE, compressedData.length - start);
                                                                             byte[] chunk = new byte[length];
                                                                             System.arraycopy(compressedData, start, chunk, 0, length);
                                                                             chunks.add(chunk);
