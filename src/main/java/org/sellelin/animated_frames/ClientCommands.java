@@ -102,10 +102,9 @@ public class ClientCommands {
                                                                             return 0;
                                                                         }
 
-                                                                        // The extension comes from the typed name, not from
-                                                                        // the resolved file. For "cat" the extension is
-                                                                        // "cat", so neither header check runs.
-                                                                        String extension = mediaName.substring(mediaName.lastIndexOf('.') + 1).toLowerCase();
+                                                                        // The extension comes from the resolved file, so
+                                                                        // "cat" is checked as cat.gif.
+                                                                        String extension = mediaFile.getName().substring(mediaFile.getName().lastIndexOf('.') + 1).toLowerCase();
                                                                         if (extension.equals("png")) {
                                                                             if (mediaData.length < 8 || !new String(mediaData, 1, 3).equals("PNG")) {
                                                                                 Utils.sendErrorMessage(ctx.getSource(), "The file " + mediaName + " is not a valid PNG", true);

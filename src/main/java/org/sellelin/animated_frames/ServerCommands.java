@@ -171,7 +171,7 @@ public class ServerCommands {
                                                                                 return 0;
                                                                             }
                                                                             // Validate file header
-                                                                            String extension = mediaName.substring(mediaName.lastIndexOf('.') + 1).toLowerCase();
+                                                                            String extension = mediaFile.getName().substring(mediaFile.getName().lastIndexOf('.') + 1).toLowerCase();
                                                                             if (extension.equals("png")) {
                                                                                 // A PNG must be at least 8 bytes long, and bytes 1
                                                                                 // to 3 must read "PNG".
