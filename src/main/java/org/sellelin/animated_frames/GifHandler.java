@@ -61,6 +61,10 @@ public class GifHandler implements AutoCloseable {
      * Volatile because the pool thread sets it and the render thread reads it.
      */
     private volatile boolean loadingFailed = false;
+    /**
+     * Set by close(); frames that arrive after it are not registered.
+     */
+    private volatile boolean closed = false;
 
     public GifHandler(String modid, String gifPath) {
         this.modId = modid;
@@ -236,6 +240,7 @@ public class GifHandler implements AutoCloseable {
                         final int frameIndex = i;
                         Minecraft.m_91087_().execute(() -> {
                             try {
+                                if (closed) return;
                                 ResourceLocation texture = registerTexture(finalFrame, frameIndex);
                                 if (texture != null) {
                                     synchronized (frameTextures) {
@@ -291,6 +296,8 @@ public class GifHandler implements AutoCloseable {
                     Thread.sleep(100);
                 }
 
+                // A closed handler has released its frames, so there is nothing to validate.
+                if (closed) return;
                 // Final validation
                 synchronized (frameTextures) {
                     // Fails on any size mismatch or any null slot. A skipped or unregistered frame
@@ -493,6 +500,7 @@ public class GifHandler implements AutoCloseable {
     @Override
     public void close() {
         synchronized (frameTextures) {
+            closed = true;
             for (ResourceLocation texture : frameTextures) {
                 textureManager.m_118513_(texture);
             }
