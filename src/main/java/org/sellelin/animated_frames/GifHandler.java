@@ -291,8 +291,9 @@ public class GifHandler implements AutoCloseable {
                 long startTime = System.currentTimeMillis();
                 // Polls in 100 ms steps for at most 10 s while the client thread drains the queued
                 // registrations. The list reaching numFrames does not mean every slot is filled;
-                // the check below decides that.
-                while (System.currentTimeMillis() - startTime < 10000 && frameTextures.size() < numFrames) {
+                // the check below decides that. A close() ends the wait, as no frame registers
+                // after it.
+                while (!closed && System.currentTimeMillis() - startTime < 10000 && frameTextures.size() < numFrames) {
                     Thread.sleep(100);
                 }
 
