@@ -66,16 +66,16 @@ public class GifHandler implements AutoCloseable {
      */
     private volatile boolean closed = false;
 
-    public GifHandler(String modid, String gifPath) {
+    public GifHandler(String modid, String gifName) {
         this.modId = modid;
-        this.gifName = gifPath;
+        this.gifName = gifName;
         this.textureManager = Minecraft.m_91087_().m_91097_();
 
         // Load GIF from config/AnimatedFrames
         File configDir = new File("config/AnimatedFrames");
         // ".gif" is appended only when the name lacks it, so "intro" and "intro.gif" open the same
         // file.
-        File gifFile = new File(configDir, gifPath.endsWith(".gif") ? gifPath : gifPath + ".gif");
+        File gifFile = new File(configDir, gifName.endsWith(".gif") ? gifName : gifName + ".gif");
 
         try {
             // The whole file is read before the size check, so MAX_FILE_SIZE limits decoding, not
@@ -84,8 +84,8 @@ public class GifHandler implements AutoCloseable {
 
             // Validate file size
             if (gifData.length > MAX_FILE_SIZE) {
-                System.err.println("GIF " + gifPath + " exceeds max size of 10MB");
-                Utils.sendClientError("The GIF file " + gifPath + " exceeds the maximum size of 10MB");
+                System.err.println("GIF " + gifName + " exceeds max size of 10MB");
+                Utils.sendClientError("The GIF file " + gifName + " exceeds the maximum size of 10MB");
                 loadingFailed = true;
                 return;
             }
@@ -94,13 +94,13 @@ public class GifHandler implements AutoCloseable {
             if (gifData.length < 6 || (!new String(gifData, 0, 6).startsWith("GIF89a") && !new String(gifData, 0, 6).startsWith("GIF87a"))) {
                 // Reached for input under six bytes or a signature that is neither GIF87a nor
                 // GIF89a.
-                System.err.println("Invalid GIF header for " + gifPath);
-                Utils.sendClientError("The file " + gifPath + " is not a valid GIF");
+                System.err.println("Invalid GIF header for " + gifName);
+                Utils.sendClientError("The file " + gifName + " is not a valid GIF");
                 loadingFailed = true;
                 return;
             }
 
-            System.out.println("Starting to load local GIF " + gifPath + ", size: " + gifData.length + " bytes");
+            System.out.println("Starting to load local GIF " + gifName + ", size: " + gifData.length + " bytes");
             // Returns at once. Frames, size and failure are filled in later by the pool thread, so
             // callers must poll isLoaded() or hasFailed().
             loadAllFramesAsync(gifData);
@@ -110,7 +110,7 @@ public class GifHandler implements AutoCloseable {
                 System.gc();
             }
         } catch (IOException e) {
-            System.err.println("IOException loading GIF " + gifPath + ": " + e.getMessage());
+            System.err.println("IOException loading GIF " + gifName + ": " + e.getMessage());
             Utils.sendClientError("Error loading GIF: " + e.getMessage());
             loadingFailed = true;
         }
@@ -120,27 +120,27 @@ public class GifHandler implements AutoCloseable {
      * Same checks as the file constructor, but on bytes already in memory; nothing is read from
      * config/AnimatedFrames.
      */
-    public GifHandler(String modid, String gifPath, byte data[]) {
+    public GifHandler(String modid, String gifName, byte data[]) {
         this.modId = modid;
-        this.gifName = gifPath;
+        this.gifName = gifName;
         this.textureManager = Minecraft.m_91087_().m_91097_();
 
         if (data.length > MAX_FILE_SIZE) {
-            System.err.println("GIF " + gifPath + " exceeds max size of 10MB");
-            Utils.sendClientError("The GIF file " + gifPath + " exceeds the maximum size of 10MB");
+            System.err.println("GIF " + gifName + " exceeds max size of 10MB");
+            Utils.sendClientError("The GIF file " + gifName + " exceeds the maximum size of 10MB");
             loadingFailed = true;
             return;
         }
 
         // Validate GIF header
         if (data.length < 6 || (!new String(data, 0, 6).startsWith("GIF89a") && !new String(data, 0, 6).startsWith("GIF87a"))) {
-            System.err.println("Invalid GIF header for " + gifPath);
-            Utils.sendClientError("The file " + gifPath + " is not a valid GIF");
+            System.err.println("Invalid GIF header for " + gifName);
+            Utils.sendClientError("The file " + gifName + " is not a valid GIF");
             loadingFailed = true;
             return;
         }
 
-        System.out.println("Starting to load GIF from bytes " + gifPath + ", size: " + data.length + " bytes");
+        System.out.println("Starting to load GIF from bytes " + gifName + ", size: " + data.length + " bytes");
         loadAllFramesAsync(data);
 
         // Suggest garbage collection only if the GIF is large
