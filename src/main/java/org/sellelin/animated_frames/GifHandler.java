@@ -438,11 +438,11 @@ public class GifHandler implements AutoCloseable {
             // Process pixels in scanline order for better cache
             for (int y = 0; y < image.getHeight(); y++) {
                 for (int x = 0; x < image.getWidth(); x++) {
-                    int rgba = image.getRGB(x, y);
-                    int a = (rgba >> 24) & 0xFF;
-                    int r = (rgba >> 16) & 0xFF;
-                    int g = (rgba >> 8) & 0xFF;
-                    int b = rgba & 0xFF;
+                    int argb = image.getRGB(x, y);
+                    int a = (argb >> 24) & 0xFF;
+                    int r = (argb >> 16) & 0xFF;
+                    int g = (argb >> 8) & 0xFF;
+                    int b = argb & 0xFF;
                     // getRGB gives ARGB and NativeImage takes ABGR, so red and blue swap. For
                     // example, 0x80FF0000 (half-transparent red) becomes 0x800000FF.
                     int abgr = (a << 24) | (b << 16) | (g << 8) | r;
